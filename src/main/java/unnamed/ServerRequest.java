@@ -419,10 +419,12 @@ public final class ServerRequest extends Thread
 			
 			// Up to 4 attempts, numbered 0 to 3. Only the last attempt turns a failure into a
 			// message for the user.
+			final String firstParams = this.params;
 			while (this.retryCount < 4)
 			{
 				try 
 				{
+					this.params = firstParams;
 					conn = (HttpConnection) Connector.open(serverUrl, Connector.READ_WRITE, true);								
 					if (direct == false) conn.setRequestProperty("X-relay-url", this.url);				
 					conn.setRequestMethod(HttpConnection.POST);
@@ -438,8 +440,7 @@ public final class ServerRequest extends Thread
 						final String muUserId = ((MIDlet) this.game.midlet).getAppProperty("muUserId");
 						final String muUserKey = ((MIDlet) this.game.midlet).getAppProperty("muUserKey");
 						if (muUserId != null && muUserKey != null) {
-							// These are appended to this.params, which survives between attempts,
-							// so each retry of these actions adds them again.
+							// this.params is reset at each attempt, so every attempt sends these once.
 							this.params += "\u00a6muUserId=" + muUserId + "\u00a6muUserKey=" + muUserKey;
 						}
 						

@@ -8,7 +8,7 @@ public final class StatusPinger implements Runnable
 {
 
 	/** the main client */
-	private final Client_3d client;
+	private final GameCanvas client;
 	
 	private final int mode;
 	
@@ -24,7 +24,7 @@ public final class StatusPinger implements Runnable
 	 * @param client          the main client object
 	 * @param mode            2 pings the battle script, other values the status script
 	 */
-	public StatusPinger(Client_3d client, final int mode)
+	public StatusPinger(GameCanvas client, final int mode)
 	{
 		this.client = client;
 		this.mode = mode;
@@ -68,7 +68,7 @@ public final class StatusPinger implements Runnable
 				if (running) {
 					// The request is joined, so pings never overlap and each interval starts after
 					// the previous reply.
-					final StringBuffer pingBuffer = new StringBuffer(client.serverUrl);
+					final StringBuffer pingBuffer = new StringBuffer(client.serverBaseUrl);
 					pingBuffer.append(scriptName);
 					// only mode 1 sends the current online status along
 					new ServerRequest( client, (mode == 2 ? 1 : 0), pingBuffer.toString(), (mode == 1 ? queryPrefix+client.onlineStatus : queryPrefix) ).join();
@@ -78,7 +78,7 @@ public final class StatusPinger implements Runnable
 			catch ( final Exception e )
 			{
 				// Failures are only reported; the loop keeps pinging.
-				client.handleError( "ping", e );
+				client.reportError( "ping", e );
 			}
 		}
 	}
