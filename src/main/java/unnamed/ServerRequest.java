@@ -372,10 +372,12 @@ public final class ServerRequest extends Thread
 		
 		if (this.game == null) 
 		{
+			HttpConnection conn = null;
+			InputStream in = null;
 			try 
 			{
-				HttpConnection conn = (HttpConnection) Connector.open(this.url, Connector.READ, true);	
-				InputStream in = conn.openInputStream();
+				conn = (HttpConnection) Connector.open(this.url, Connector.READ, true);	
+				in = conn.openInputStream();
 				int ch = in.read();
 				
 				while (ch != -1)
@@ -383,9 +385,13 @@ public final class ServerRequest extends Thread
 					ch = in.read();
 				} 
 				
-				in.close();
-				
 			} catch (Exception ex) {
+			}
+			finally {
+				try {
+					if(in != null)in.close();
+					if(conn != null)conn.close();
+				} catch (IOException ex) { }
 			}
 			
 			return;

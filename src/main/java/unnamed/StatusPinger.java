@@ -13,7 +13,7 @@ public final class StatusPinger implements Runnable
 	private final int mode;
 	
 	/** are we running? */
-	private boolean running;
+	private volatile boolean running;
 	
 	private final String scriptName;
 	private final String queryPrefix;
