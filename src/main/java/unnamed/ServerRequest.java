@@ -9,7 +9,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Network request that runs on its own thread as soon as it is constructed; every constructor ends
@@ -85,7 +84,7 @@ public final class ServerRequest extends Thread
 				_params.append("\u00a6build=").append("5.4.3");
 				_params.append("\u00a6model=").append("no60v2");
 								
-				String value = ((MIDlet) this.game.midlet).getAppProperty("Partner");
+				String value = this.game.midlet.getAppProperty("Partner");
 				if (value != null && value.length() > 0) {
 					_params.append("\u00a6partner=").append(value);
 				}
@@ -410,7 +409,7 @@ public final class ServerRequest extends Thread
 				return;
 			}
 			
-			String serverUrl = ((MIDlet) this.game.midlet).getAppProperty("Relay");			
+			String serverUrl = this.game.midlet.getAppProperty("Relay");			
 			// Without a Relay property the request goes straight to its own URL. Otherwise it is
 			// posted to the relay, with the real target passed in the X-relay-url header.
 			boolean direct = serverUrl == null ? true : false;                             
@@ -443,19 +442,19 @@ public final class ServerRequest extends Thread
 						
 						conn.setRequestProperty("X-User-Agent", uAgent);
 						
-						final String muUserId = ((MIDlet) this.game.midlet).getAppProperty("muUserId");
-						final String muUserKey = ((MIDlet) this.game.midlet).getAppProperty("muUserKey");
+						final String muUserId = this.game.midlet.getAppProperty("muUserId");
+						final String muUserKey = this.game.midlet.getAppProperty("muUserKey");
 						if (muUserId != null && muUserKey != null) {
 							// this.params is reset at each attempt, so every attempt sends these once.
 							this.params += "\u00a6muUserId=" + muUserId + "\u00a6muUserKey=" + muUserKey;
 						}
 						
-						String info = ((MIDlet) this.game.midlet).getAppProperty("INFO");
+						String info = this.game.midlet.getAppProperty("INFO");
 						if (info != null) {
 							this.params += "\u00a6info=" + info;
 						}
 						
-						String pidNum = ((MIDlet) this.game.midlet).getAppProperty("PID-CHKSUM");
+						String pidNum = this.game.midlet.getAppProperty("PID-CHKSUM");
 						if (pidNum != null) {
 							this.params += "\u00a6pid=" + pidNum;
 						}
