@@ -483,10 +483,10 @@ public final class ServerRequest extends Thread
 								// buffer so the payload starts with them as usual. If the stream
 								// ends before they are found, an EOFException is thrown, which
 								// counts as a failed attempt.
-								if ((ch == (char) '\u00a6') && (dbg2 == '\n') && (dbg1 == (char) '\u00c2')) 
+								if ((ch == '\u00a6') && (dbg2 == '\n') && (dbg1 == '\u00c2')) 
 								{
-									bout.write((int) '\u00c2');	
-									bout.write((int) '\u00a6');
+									bout.write('\u00c2');	
+									bout.write('\u00a6');
 									break;
 								}
 								if (ch == -1) 
