@@ -470,11 +470,11 @@ public final class ServerRequest extends Thread
 					{
 						in = conn.openDataInputStream();
 						final ByteArrayOutputStream bout = new ByteArrayOutputStream();
-						int ch, dbg1, dbg2;
+						int ch, last, beforeLast;
 						
 						// with status 100, skip ahead to the first line that starts with the UTF-8 encoded separator
-						dbg1=0;
-						dbg2=0;
+						last=0;
+						beforeLast=0;
 						if (rc == 100) {
 							do {
 								ch = in.read();
@@ -483,7 +483,7 @@ public final class ServerRequest extends Thread
 								// buffer so the payload starts with them as usual. If the stream
 								// ends before they are found, an EOFException is thrown, which
 								// counts as a failed attempt.
-								if ((ch == '\u00a6') && (dbg2 == '\n') && (dbg1 == '\u00c2')) 
+								if ((ch == '\u00a6') && (beforeLast == '\n') && (last == '\u00c2')) 
 								{
 									bout.write('\u00c2');	
 									bout.write('\u00a6');
@@ -493,8 +493,8 @@ public final class ServerRequest extends Thread
 								{
 									throw new EOFException("EOF rc100");
 								}
-								dbg2 = dbg1;
-								dbg1 = ch;
+								beforeLast = last;
+								last = ch;
 							} while (true);
 						}
 						while ((ch = in.read()) >= 0) 
