@@ -412,7 +412,7 @@ public final class ServerRequest extends Thread
 			String serverUrl = this.game.midlet.getAppProperty("Relay");			
 			// Without a Relay property the request goes straight to its own URL. Otherwise it is
 			// posted to the relay, with the real target passed in the X-relay-url header.
-			boolean direct = serverUrl == null ? true : false;                             
+			boolean direct = serverUrl == null;
 			if (direct)
 			{
 				serverUrl = this.url;                         
