@@ -502,8 +502,7 @@ public final class ServerRequest extends Thread
 							bout.write(ch);
 						}
 			
-						final byte[] data = bout.toByteArray();											
-						String resp = ServerRequest.decodeUtf8(data);
+						String resp = ServerRequest.decodeUtf8(bout.toByteArray());
 						
 						// Records that the network has answered at least once. This picks which
 						// message the final failure shows.
@@ -630,9 +629,7 @@ public final class ServerRequest extends Thread
 						 * 2 	4s
 						 * 3	8s
 						 */
-						final int sleep = (1000 << this.retryCount);						
-						
-						Thread.sleep(sleep);
+						Thread.sleep(1000 << this.retryCount);
 					} catch (InterruptedException ex) { }
 				}
 			}
