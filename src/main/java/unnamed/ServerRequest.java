@@ -576,7 +576,7 @@ public final class ServerRequest extends Thread
 				{
 					// The first refusal of network access only shows the message. A second refusal
 					// in the same run of the program also destroys the MIDlet.
-					if (this.securityErrors++ >= 1) 
+					if (ServerRequest.securityErrors++ >= 1) 
 					{
 						this.game.midlet.destroyApp(true);
 					}
